@@ -391,9 +391,8 @@ public class Screeni extends JFrame
             super.mouseMoved(e);
             if(pressLocation != null)
             {
-                // Width and height go negative when dragging up or left; getSelectedImage does not
-                // normalise that.
-                selection = new Rectangle(pressLocation.x, pressLocation.y, e.getX()-pressLocation.x, e.getY()-pressLocation.y);
+                selection = new Rectangle(Math.min(pressLocation.x, e.getX()), Math.min(pressLocation.y, e.getY()),
+                        Math.abs(e.getX()-pressLocation.x), Math.abs(e.getY()-pressLocation.y));
             }
             imagePanel.repaint();
         }

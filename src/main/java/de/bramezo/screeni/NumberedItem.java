@@ -7,6 +7,8 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.Ellipse2D;
 
+import de.bramezo.jscreeni.PaintedItem;
+
 public class NumberedItem extends PaintedItem
 {
   private int number;

@@ -35,6 +35,9 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
 
+import de.bramezo.jscreeni.ImageTransferable;
+import de.bramezo.jscreeni.PaintedItem;
+
 public class Screeni extends JFrame
 {
   private ImagePanel imagePanel;

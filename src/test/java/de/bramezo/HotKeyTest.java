@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
-import java.util.concurrent.atomic.AtomicReference;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,19 +22,11 @@ class HotKeyTest
     @Test
     void hotKeyShowsHiddenWindow() throws Exception
     {
-        AtomicReference<Screeni> window = new AtomicReference<Screeni>();
-        SwingUtilities.invokeAndWait(() -> {
-            try
-            {
-                window.set(new Screeni());
-                window.get().pack();
-            }
-            catch (Exception e)
-            {
-                throw new RuntimeException(e);
-            }
+        Screeni frame = ScreeniTest.onEdt(() -> {
+            Screeni window = new Screeni();
+            window.pack();
+            return window;
         });
-        Screeni frame = window.get();
         assertFalse(frame.isVisible());
         Robot robot = new Robot();
         robot.setAutoDelay(50);

@@ -186,7 +186,7 @@ class ScreeniTest
         assertFalse(red(image, x - 12, y) || red(image, x + 12, y), "marker centred on " + x + "," + y);
     }
 
-    private static <T> T onEdt(Callable<T> task) throws Exception
+    static <T> T onEdt(Callable<T> task) throws Exception
     {
         AtomicReference<T> result = new AtomicReference<T>();
         try
@@ -235,7 +235,6 @@ class ScreeniTest
         openWithPicture(screeni);
         click(100, 100);
         press("Capture");
-        onEdt(() -> { frame.validate(); return null; });
         BufferedImage image = shown();
         assertEquals(Toolkit.getDefaultToolkit().getScreenSize(), size(image));
         assertFalse(red(image, 93, 100));

@@ -308,6 +308,11 @@ class ScreeniTest
         assertTrue(red(shown(), 100, 50), "frame still shown in the window");
         assertThrows(UnsupportedFlavorException.class,
                 () -> Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+
+        // A drag along a line selects nothing, so the whole picture is copied.
+        drag(50, 50, 150, 50);
+        press("Copy to Clipboard");
+        assertEquals(new Dimension(400, 300), size(clipboardImage()));
     }
 
     @ParameterizedTest
@@ -316,6 +321,11 @@ class ScreeniTest
     {
         BufferedImage picture = openWithPicture(screeni);
         click(100, 80);
+        // A drag along a line selects nothing: the picture and the marker stay as they are.
+        drag(40, 30, 40, 90);
+        press("Zuschneiden");
+        assertEquals(new Dimension(400, 300), size(shown()));
+        assertMarkerAt(shown(), 100, 80);
         drag(40, 30, 140, 90);
         press("Zuschneiden");
         BufferedImage image = shown();

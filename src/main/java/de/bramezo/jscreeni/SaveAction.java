@@ -10,6 +10,7 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractAction;
 import javax.swing.ImageIcon;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 /**
  * Toolbar action that writes the current screenshot, with painted items and without the selection
@@ -32,6 +33,8 @@ class SaveAction extends AbstractAction
     {
         // Built before the dialog opens, so the image is taken whether or not the user confirms.
         BufferedImage image = screeni.getCurrentScreenShot();
+        if(image == null)
+            return;
 
         JFileChooser fc = new JFileChooser(".");
         
@@ -46,8 +49,10 @@ class SaveAction extends AbstractAction
             }
             catch (IOException ex)
             {
-                // A failed write is only printed; the user gets no message.
+                // A failed write is printed and shown to the user.
                 ex.printStackTrace();
+                JOptionPane.showMessageDialog((Component) e.getSource(), "Could not save " + file, "Save",
+                        JOptionPane.ERROR_MESSAGE);
             }
         }
     }

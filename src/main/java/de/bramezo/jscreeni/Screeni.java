@@ -283,11 +283,13 @@ public class Screeni extends JFrame
 
     /**
      * Renders the panel, items and selection frame included if paintSelection is set, into a new
-     * RGB image the size of the plain screenshot. Needs an image to be set.
+     * RGB image the size of the plain screenshot, or null while no image is set.
      */
     public BufferedImage getCurrentScreenShot()
     {
         BufferedImage plain = imagePanel.getImage();
+        if (plain == null)
+            return null;
         BufferedImage image = new BufferedImage(plain.getWidth(), plain.getHeight(), BufferedImage.TYPE_INT_RGB); 
         Graphics2D g2d = image.createGraphics();
         imagePanel.paint(g2d);
@@ -361,12 +363,14 @@ public class Screeni extends JFrame
         @Override
         public void actionPerformed(ActionEvent e)
         {
-            // Needs a selection; with none, selection.x below throws.
             BufferedImage image = getSelectedImage(false);
-            for(PaintedItem item : paintedItems)
+            if(selection != null && !selection.isEmpty())
             {
-                item.setX(item.getX()-selection.x);
-                item.setY(item.getY()-selection.y);
+                for(PaintedItem item : paintedItems)
+                {
+                    item.setX(item.getX()-selection.x);
+                    item.setY(item.getY()-selection.y);
+                }
             }
             selection = null;
             setCurrentScreenShot(image);
@@ -461,6 +465,8 @@ public class Screeni extends JFrame
             // Copies the selection with painted items drawn in, or the whole image if there is no
             // selection.
             BufferedImage image = screeni.getSelectedImage(true);
+            if(image == null)
+                return;
             Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
             cb.setContents(new ImageTransferable(image), null);
         }
@@ -469,8 +475,8 @@ public class Screeni extends JFrame
 
     /**
      * Returns the image, with items if drawItems is set, cropped to the selection when there is
-     * one. The selection frame is switched off while rendering so it does not end up in the
-     * result.
+     * one; a selection of zero width or height counts as none. The selection frame is switched
+     * off while rendering so it does not end up in the result.
      */
     public BufferedImage getSelectedImage(boolean drawItems)
     {
@@ -485,10 +491,8 @@ public class Screeni extends JFrame
             image = imagePanel.getImage();
         }
         paintSelection = true;
-        if (selection != null)
+        if (selection != null && !selection.isEmpty())
         {
-            // Needs a positive selection width and height; a zero or negative size makes the
-            // BufferedImage constructor throw.
             BufferedImage nimage = new BufferedImage(selection.width, selection.height, BufferedImage.TYPE_INT_RGB);
             Graphics g = nimage.getGraphics();
             g.drawImage(image, 0, 0, selection.width, selection.height, selection.x, selection.y, selection.x + selection.width,

@@ -10,6 +10,7 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractAction;
 import javax.swing.ImageIcon;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 class SaveAction extends AbstractAction
 {
@@ -29,6 +30,10 @@ class SaveAction extends AbstractAction
     // The image is rendered before the dialog opens, so it holds the drawings as they were when
     // Save was pressed.
     BufferedImage image = screeni.getCurrentScreenShot();
+    if (image == null)
+    {
+      return;
+    }
     JFileChooser fc = new JFileChooser(".");
     int ret = fc.showSaveDialog((Component) e.getSource());
     if (ret == JFileChooser.APPROVE_OPTION)
@@ -42,8 +47,10 @@ class SaveAction extends AbstractAction
       }
       catch (IOException ex)
       {
-        // Write failures are only printed; the user gets no message.
+        // Write failures are printed and shown to the user.
         ex.printStackTrace();
+        JOptionPane.showMessageDialog((Component) e.getSource(),
+            "Could not save " + file, "Save", JOptionPane.ERROR_MESSAGE);
       }
     }
   }

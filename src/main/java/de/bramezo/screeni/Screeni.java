@@ -228,7 +228,11 @@ public class Screeni extends JFrame
   public BufferedImage getCurrentScreenShot()
   {
     BufferedImage plain = imagePanel.getImage();
-    // Throws if no screenshot has been taken yet, as the panel image is then null.
+    // Null if no screenshot has been taken yet.
+    if (plain == null)
+    {
+      return null;
+    }
     BufferedImage image = new BufferedImage(plain.getWidth(), plain
         .getHeight(), BufferedImage.TYPE_INT_RGB);
     Graphics2D g2d = image.createGraphics();
@@ -310,7 +314,7 @@ public class Screeni extends JFrame
     {
       // The plain image is taken so drawings are not baked in and remain removable after cropping.
       BufferedImage image = getSelectedImage(false);
-      if (selection != null)
+      if (selection != null && !selection.isEmpty())
       {
         // Drawings are shifted by the selection origin so they keep their place relative to the
         // cropped image.
@@ -414,6 +418,10 @@ public class Screeni extends JFrame
     public void actionPerformed(ActionEvent e)
     {
       BufferedImage image = screeni.getSelectedImage(true);
+      if (image == null)
+      {
+        return;
+      }
       Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
       cb.setContents(new ImageTransferable(image), null);
     }
@@ -442,10 +450,9 @@ public class Screeni extends JFrame
       image = imagePanel.getImage();
     }
     paintSelection = true;
-    if (selection != null)
+    // A zero-width or zero-height selection, as left by a drag along a line, counts as none.
+    if (selection != null && !selection.isEmpty())
     {
-      // A zero-width or zero-height selection, as left by a click without drag, makes the
-      // BufferedImage constructor throw.
       BufferedImage nimage = new BufferedImage(selection.width,
           selection.height, BufferedImage.TYPE_INT_RGB);
       Graphics g = nimage.getGraphics();

@@ -68,13 +68,13 @@ public class Screeni extends JFrame
             {
                 super.nativeKeyReleased(nativeEvent);
                 
-                // Three nested tests on modifier masks and key code together form the global hot
-                // key that shows the window again.
-                if((nativeEvent.getModifiers() & 0x22) > 0)
+                // Ctrl+Alt+S, either Ctrl and either Alt key, is the global hot key that shows the
+                // window again.
+                if((nativeEvent.getModifiers() & NativeKeyEvent.CTRL_MASK) > 0)
                 {
-                    if((nativeEvent.getModifiers() & 0x88) > 0)
+                    if((nativeEvent.getModifiers() & NativeKeyEvent.ALT_MASK) > 0)
                     {
-                        if(nativeEvent.getKeyCode() == 0x1f)
+                        if(nativeEvent.getKeyCode() == NativeKeyEvent.VC_S)
                         {
                             // The native hook calls back on its own thread, so Swing calls are
                             // moved onto the event dispatch thread.

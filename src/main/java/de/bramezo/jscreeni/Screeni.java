@@ -175,8 +175,8 @@ public class Screeni extends JFrame
      */
     public void makeScreenShot()
     {
-        Screeni.this.setState(Frame.ICONIFIED);
-        Screeni.this.setVisible(false);
+        setState(Frame.ICONIFIED);
+        setVisible(false);
         // The capture runs on its own thread but is joined straight after, so this method blocks
         // the calling thread for about two seconds.
         Thread t = new Thread()

@@ -20,9 +20,9 @@ class SaveAction extends AbstractAction
   {
     super("Save");
     this.screeni = screeni;
-    putValue("SmallIcon", new ImageIcon(getClass().getResource(
+    putValue(SMALL_ICON, new ImageIcon(getClass().getResource(
         "/icons/save.png")));
-    putValue("ShortDescription", getValue("Name"));
+    putValue(SHORT_DESCRIPTION, getValue(NAME));
   }
 
   public void actionPerformed(ActionEvent e)

@@ -285,9 +285,9 @@ public class Screeni extends JFrame
     public BackAction()
     {
       super("L\u00f6schen");
-      putValue("SmallIcon", new ImageIcon(getClass().getResource(
+      putValue(SMALL_ICON, new ImageIcon(getClass().getResource(
           "/icons/undo.png")));
-      putValue("ShortDescription", getValue("Name"));
+      putValue(SHORT_DESCRIPTION, getValue(NAME));
     }
 
     public void actionPerformed(ActionEvent e)
@@ -305,8 +305,8 @@ public class Screeni extends JFrame
     public CutAction()
     {
       super("Zuschneiden");
-      putValue("ShortDescription", getValue("Name"));
-      putValue("SmallIcon", new ImageIcon(getClass().getResource(
+      putValue(SHORT_DESCRIPTION, getValue(NAME));
+      putValue(SMALL_ICON, new ImageIcon(getClass().getResource(
           "/icons/cut.png")));
     }
 
@@ -391,9 +391,9 @@ public class Screeni extends JFrame
     public CaptureAction(Screeni screeni)
     {
       super("Capture");
-      putValue("SmallIcon", new ImageIcon(getClass().getResource(
+      putValue(SMALL_ICON, new ImageIcon(getClass().getResource(
           "/icons/camera.png")));
-      putValue("ShortDescription", getValue("Name"));
+      putValue(SHORT_DESCRIPTION, getValue(NAME));
     }
 
     public void actionPerformed(ActionEvent e)
@@ -410,9 +410,9 @@ public class Screeni extends JFrame
     {
       super("Copy to Clipboard");
       this.screeni = screeni;
-      putValue("SmallIcon", new ImageIcon(getClass().getResource(
+      putValue(SMALL_ICON, new ImageIcon(getClass().getResource(
           "/icons/copy.png")));
-      putValue("ShortDescription", getValue("Name"));
+      putValue(SHORT_DESCRIPTION, getValue(NAME));
     }
 
     public void actionPerformed(ActionEvent e)

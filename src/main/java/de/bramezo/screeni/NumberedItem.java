@@ -37,8 +37,7 @@ public class NumberedItem extends PaintedItem
     // The text is centred horizontally by half its pixel width; vertically, half the ascent below
     // the circle centre, minus 1 pixel, approximates the glyph middle. With size 20 and ascent 12
     // the baseline sits at getY() + 15.
-    g.drawString(new StringBuilder().append(number).toString(), getX() + size
-        / 2 - fm.stringWidth(new StringBuilder().append(number).toString()) / 2,
+    g.drawString("" + number, getX() + size / 2 - fm.stringWidth("" + number) / 2,
         getY() + size / 2 + fm.getAscent() / 2 - 1);
   }
 

@@ -145,7 +145,7 @@ public class Screeni extends JFrame
         {
           ex.printStackTrace();
         }
-      };
+      }
     };
     t.start();
     try
@@ -201,7 +201,7 @@ public class Screeni extends JFrame
         dim = new Dimension(image.getWidth(null), image.getHeight(null));
       }
       return dim;
-    };
+    }
 
     @Override
     public void paintComponent(Graphics g)
@@ -220,7 +220,7 @@ public class Screeni extends JFrame
         g.drawRect(selection.x, selection.y, selection.width, selection.height);
       }
     }
-  };
+  }
 
   /**
    * @return Aktuelles Bild (mit allen Zeichnungen).

@@ -371,9 +371,8 @@ public class Screeni extends JFrame
         if (pi instanceof NumberedItem)
         {
           NumberedItem npi = (NumberedItem) pi;
-          // Numbering assumes items were added in ascending order; the first number not met in
-          // sequence is used, e.g. existing 1,2,4 gives 3 only if 4 comes after 3 would have
-          // matched, otherwise it yields 3.
+          // Steps past each number met in list order, so 1,2,3 gives 4 and 1,2,4 gives 3;
+          // numbers out of order, such as 2 then 1, give a duplicate 2.
           if (npi.getNumber() == nextnumber)
           {
             nextnumber++;
